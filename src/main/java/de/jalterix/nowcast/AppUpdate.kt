@@ -54,7 +54,7 @@ fun AppUpdatePanel(forceInitially: Boolean = false) {
                     state.lastError != null -> "Prüfung fehlgeschlagen: ${state.lastError}"
                     state.mandatory -> "Pflichtupdate auf ${state.recommendedVersion}"
                     state.available -> "Version ${state.recommendedVersion} ist verfügbar"
-                    state.checkedAt > 0 -> "Version 3.1.6.4 ist aktuell"
+                    state.checkedAt > 0 -> "Version ${state.installedVersion} ist aktuell"
                     else -> "Noch nicht online geprüft"
                 },
             )

@@ -179,7 +179,7 @@ class LegacyStores(private val context: Context) {
                 .coerceIn(-90.0, 90.0),
             lon = (if (hasStoredLocation) Double.fromBits(appPrefs.getLong("lon", 0L)) else 7.555)
                 .coerceIn(-180.0, 180.0),
-            label = appPrefs.getString("label", "Mein Standort") ?: "Mein Standort", accuracy = appPrefs.getFloat("accuracy", 0f).coerceAtLeast(0f),
+            label = appPrefs.getString("label", "Mein Standort") ?: "Mein Standort", accuracyMeters = appPrefs.getFloat("accuracy", 0f).coerceAtLeast(0f),
             radiusKm = appPrefs.getInt("mapRadiusKm", 20).coerceIn(1, 100)
         )
     }

@@ -88,7 +88,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         // This is set before launching so the loading indicator shows at once, even though the
         // work runs later.
-        _state.value = _state.value.copy(isLoading = true)
+        _state.value = _state.value.copy(loading = true)
         refreshJob = viewModelScope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
@@ -119,7 +119,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     repository.initialState()
                 }
             } finally {
-                _state.value = _state.value.copy(isLoading = false)
+                _state.value = _state.value.copy(loading = false)
                 // This must be cleared before the queued call below. The job is still active
                 // inside finally, so otherwise refresh() would only set pendingRefresh again and
                 // never run.
@@ -137,7 +137,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _state.value = _state.value.copy(
             settings = updatedSettings,
             location = stores.location(),
-            hasLocation = stores.hasLocation(),
+            locationConfirmed = stores.hasLocation(),
             settingsRevision = _state.value.settingsRevision + 1,
         )
         WeatherSyncWorker.configure(getApplication())
@@ -173,14 +173,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 refresh()
             } catch (_: Exception) {
                 _state.value = _state.value.copy(
-                    errorMessage = "Serveranbindung konnte nicht neu vorbereitet werden. " +
+                    lastError = "Serveranbindung konnte nicht neu vorbereitet werden. " +
                         "Bestehende Einstellungen bleiben erhalten.",
                 )
             }
         }
     }
 
-    suspend fun mapTile(layer: MapLayerView, z: Int, x: Int, y: Int): ByteArray =
+    suspend fun mapTile(layer: MapLayerView, z: Int, x: Int, y: Int): ByteArray? =
         withContext(Dispatchers.IO) { repository.mapTile(layer, z, x, y) }
 
     suspend fun export(uri: Uri, precise: Boolean, images: Boolean = false) {

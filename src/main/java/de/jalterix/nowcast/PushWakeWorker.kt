@@ -39,7 +39,7 @@ class PushWakeWorker(
             ) {
                 val repository = TwwrRepository(applicationContext)
                 val refreshed = repository.refreshAll(
-                    repository.initialState(), force = false, sourceTag = "SIGNED_PUSH_WAKE"
+                    repository.initialState(), supplemental = false, origin = "SIGNED_PUSH_WAKE"
                 )
                 RuntimeDiagnostics.record(
                     applicationContext, "PUSH_SNAPSHOT_REFRESH",

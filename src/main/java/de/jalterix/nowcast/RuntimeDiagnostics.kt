@@ -112,9 +112,9 @@ internal object RuntimeDiagnostics {
             .put("serviceRunning", WeatherMonitorService.running)
             .put("hasSavedLocation", store.hasLocation())
             .put("channels", channels)
-            .put("lastAttemptAt", store.long_("v302MonitorAttemptAt", 0))
-            .put("nextPlannedAt", store.long_("v302NextMonitorAt", 0))
-            .put("lastSuccessAt", store.long_("v303MonitorSuccessAt", 0))
+            .put("lastAttemptAt", store.long("v302MonitorAttemptAt", 0))
+            .put("nextPlannedAt", store.long("v302NextMonitorAt", 0))
+            .put("lastSuccessAt", store.long("v303MonitorSuccessAt", 0))
             .put("lastStopReason", store.string("v303MonitorStopReason", ""))
             .put("lastStartError", store.string("v302MonitorError", ""))
     }

@@ -3,4 +3,4 @@ package de.jalterix.nowcast
 /**
  * One row of status output linking to the settings target.
  */
-private data class StatusEntry(val title: String, val detail: String, val ok: Boolean?, val target: AndroidSystemSettings.Target)
+data class StatusEntry(val title: String, val detail: String, val ok: Boolean?, val target: AndroidSystemSettings.Target)

@@ -305,7 +305,7 @@ class TwwrRepository(context: Context) {
         product("system", { api.systemStatus() }) { raw -> current = current.copy(system = TwwrParsers.system(raw)) }
         product("sources", { api.sources() }) { raw ->
             val names = raw.optJSONArray("data") ?: raw.optJSONObject("data")?.optJSONArray("sources") ?: raw.optJSONObject("data")?.optJSONArray("items")
-            current = current.copy(dataSources = TwwrParsers.sourceCredits(names))
+            current = current.copy(sources = TwwrParsers.sourceCredits(names))
         }
 
         if (current.mapLayers.any { it.id == "STORM_TRACKING" && it.available }) {

@@ -74,6 +74,15 @@ object UserPresentation {
         else -> "Wetterwarnung – Einstufung nicht bekannt"
     }
 
+    /** Legend label per storm-track intensity key ("ws", "h", "m", "l", "unknown"). */
+    fun trackIntensity(key: String): String = when (key) {
+        "ws" -> "sehr stark"
+        "h" -> "stark"
+        "m" -> "mäßig"
+        "l" -> "schwach"
+        else -> "unbekannt"
+    }
+
     fun model(raw: String): String = raw.split(',')
         .mapNotNull(UserPresentation::clean)
         .joinToString(" · ") { value ->

@@ -1,0 +1,6 @@
+package de.jalterix.nowcast.stub
+
+// SKELETON: replaced by the warning server's replacement (issue 3).
+object StubServer {
+    fun start() {}
+}
