@@ -1,10 +1,11 @@
 /*
  * Stand-in (not app code): replaces the TWWR warning server at
  * https://staging-api.nowcast-service.example/api/v2, which cannot be reached here. It listens on
- * 127.0.0.1:443 inside the JVM that runs the app; the JVM's hosts file and trust store (surefire
- * argLine) point the app's unchanged URLs at it. Every answer is computed from the request, the
- * state it issued (installations, tokens, push registrations, tile sessions, receipts) and the
- * data files in stubs/data/ (see StubData.kt and StubTiles.kt).
+ * port 443 of the loopback address the JVM's hosts file gives that name (127.0.0.1 by default),
+ * inside the JVM that runs the app; the hosts file and trust store (surefire argLine) point the
+ * app's unchanged URLs at it. Every answer is computed from the request, the state it issued
+ * (installations, tokens, push registrations, tile sessions, receipts) and the data files in
+ * stubs/data/ (see StubData.kt and StubTiles.kt).
  */
 package de.jalterix.nowcast.stub
 
@@ -13,8 +14,11 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.FileInputStream
 import java.net.InetAddress
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
+import java.net.URL
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -23,6 +27,8 @@ import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.Executors
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import org.json.JSONArray
@@ -42,13 +48,12 @@ internal class StubRequest(val method: String, val path: String, val query: Map<
 }
 
 object StubServer {
+    private const val HOST = "staging-api.nowcast-service.example"
     private const val PORT = 443
     private const val BASE = "/api/v2"
-    // Control values live in system properties: the server runs once per JVM, but Robolectric may
-    // load this object once per sandbox, so the test control must reach the one that is running.
+    // The server runs once per JVM; Robolectric may load this object once per sandbox, so the
+    // started mark is a system property.
     private const val STARTED = "nowcast.stub.started"
-    private const val EXPIRED_BEFORE = "nowcast.stub.tokensExpiredBefore"
-    private const val FAIL_NEXT = "nowcast.stub.failNext"
 
     private val random = SecureRandom()
     internal val data by lazy { StubData() }
@@ -64,6 +69,8 @@ object StubServer {
     private val byKey = HashMap<String, Installation>()
     private val tokens = HashMap<String, Token>()
     private val receipts = HashMap<String, JSONObject>()
+    private var expiredBefore = 0L
+    private var failNext: Triple<Int, Long, String>? = null
 
     /** Starts the server once per JVM; later calls (also from other Robolectric sandboxes) do nothing. */
     fun start() {
@@ -75,26 +82,74 @@ object StubServer {
             // The default TLS provider: under Robolectric that is Conscrypt, whose server side works
             // where the JDK's own TLS classes do not (BUILD-NOTES.md).
             val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-            val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0)
+            // Listens where the JVM's hosts file points the server's name (127.0.0.1 unless the
+            // build's stub.ip says another loopback address).
+            val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName(HOST), PORT), 0)
             server.httpsConfigurator = HttpsConfigurator(ssl)
             server.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "stub-server").apply { isDaemon = true } }
             server.createContext("/") { exchange -> handle(exchange) }
-            server.start()
+            // Started from a daemon thread, so the server's dispatcher thread is a daemon too and
+            // never keeps the JVM alive.
+            Thread { server.start() }.apply { isDaemon = true; start(); join() }
             System.setProperty(STARTED, "true")
         }
     }
 
     // ---- Test control (the stand-in's business, not the app's) ----
+    // The calls go to the running server over HTTPS: Robolectric may load this object once per
+    // sandbox, and only the instance that started the server holds its state.
 
     /** Every token issued until now is refused from here on as expired (401), as after its expiry. */
     fun expireIssuedTokens() {
-        System.setProperty(EXPIRED_BEFORE, (System.currentTimeMillis() + 1).toString())
-        Thread.sleep(2)
+        control("expire-tokens")
     }
 
     /** The next request whose path ends with [pathEnd] is answered [status] with Retry-After [retryAfterSeconds]. */
     fun failNext(pathEnd: String, status: Int, retryAfterSeconds: Long) {
-        System.setProperty(FAIL_NEXT, "$status|$retryAfterSeconds|$pathEnd")
+        control("fail-next?status=$status&retryAfter=$retryAfterSeconds&pathEnd=${URLEncoder.encode(pathEnd, "UTF-8")}")
+    }
+
+    /**
+     * The data of the signed wake the server would send through FCM to the registered [fcmToken]
+     * for [eventId], signed with the secret it issued for that token.
+     */
+    fun pushWake(fcmToken: String, eventId: String): Map<String, String> {
+        val json = control("push-wake?token=${URLEncoder.encode(fcmToken, "UTF-8")}&eventId=${URLEncoder.encode(eventId, "UTF-8")}")
+        return json.keys().asSequence().associateWith { json.getString(it) }
+    }
+
+    private fun control(call: String): JSONObject {
+        val connection = URL("https://$HOST/stub-control/$call").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.close()
+        val status = connection.responseCode
+        val text = (if (status >= 400) connection.errorStream else connection.inputStream).use { String(it.readBytes(), Charsets.UTF_8) }
+        check(status == 200) { "Stub-Steuerung $call: HTTP $status $text" }
+        return JSONObject(text)
+    }
+
+    private fun handleControl(exchange: HttpExchange, query: Map<String, String>) {
+        val answer = when (exchange.requestURI.path.removePrefix("/stub-control/")) {
+            "expire-tokens" -> synchronized(this) { expiredBefore = System.currentTimeMillis(); JSONObject() }
+            "fail-next" -> synchronized(this) {
+                failNext = Triple(query.getValue("status").toInt(), query.getValue("retryAfter").toLong(), query.getValue("pathEnd")); JSONObject()
+            }
+            "push-wake" -> {
+                val secret = synchronized(this) { installations.values.firstOrNull { it.pushToken == query["token"] }?.pushSecret }
+                    ?: throw StubError(404, "PUSH_TOKEN_UNKNOWN", "Push-Token nicht registriert", false)
+                val wake = linkedMapOf(
+                    "type" to "TWWR_SNAPSHOT_WAKE", "schema" to "1", "eventId" to query.getValue("eventId"),
+                    "idempotencyKey" to UUID.randomUUID().toString(),
+                    "expiresAt" to Instant.now().plusSeconds(600).truncatedTo(ChronoUnit.SECONDS).toString(),
+                )
+                val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret.toByteArray(Charsets.UTF_8), "HmacSHA256")) }
+                val signature = Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(wake.values.joinToString("\n").toByteArray(Charsets.UTF_8)))
+                JSONObject(wake as Map<*, *>).put("signature", signature)
+            }
+            else -> throw StubError(404, "NOT_FOUND", "Unbekannte Steuerung", false)
+        }
+        send(exchange, 200, answer)
     }
 
     // ---- Dispatch ----
@@ -104,11 +159,12 @@ object StubServer {
         exchange.responseHeaders.add("X-Request-Id", requestId)
         try {
             val rawPath = exchange.requestURI.rawPath
-            if (!rawPath.startsWith("$BASE/")) throw StubError(404, "NOT_FOUND", "Unbekannter Pfad")
-            val path = rawPath.removePrefix(BASE).split('/').joinToString("/") { URLDecoder.decode(it, "UTF-8") }
             val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
                 URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
             }
+            if (rawPath.startsWith("/stub-control/")) return handleControl(exchange, query)
+            if (!rawPath.startsWith("$BASE/")) throw StubError(404, "NOT_FOUND", "Unbekannter Pfad")
+            val path = rawPath.removePrefix(BASE).split('/').joinToString("/") { URLDecoder.decode(it, "UTF-8") }
             val text = exchange.requestBody.use { String(it.readBytes(), Charsets.UTF_8) }
             val body = if (text.isBlank()) null else runCatching { JSONObject(text) }.getOrElse {
                 throw StubError(400, "INVALID_JSON", "Anfrage ist kein JSON-Objekt", false)
@@ -149,12 +205,11 @@ object StubServer {
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    private fun injectedFailure(path: String): StubError? = synchronized(System.getProperties()) {
-        val value = System.getProperty(FAIL_NEXT) ?: return null
-        val (status, retryAfter, end) = value.split('|', limit = 3)
+    private fun injectedFailure(path: String): StubError? = synchronized(this) {
+        val (status, retryAfter, end) = failNext ?: return null
         if (!path.endsWith(end)) return null
-        System.clearProperty(FAIL_NEXT)
-        StubError(status.toInt(), "SERVICE_UNAVAILABLE", "Dienst vorübergehend nicht verfügbar", true, retryAfter.toLong())
+        failNext = null
+        StubError(status, "SERVICE_UNAVAILABLE", "Dienst vorübergehend nicht verfügbar", true, retryAfter)
     }
 
     internal fun envelope(): JSONObject = JSONObject()
@@ -246,11 +301,10 @@ object StubServer {
     private fun installationOf(r: StubRequest): Installation {
         val bearer = r.header("Authorization")?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")
             ?: throw StubError(401, "AUTH_REQUIRED", "Installations-Token fehlt", false)
-        val expiredBefore = System.getProperty(EXPIRED_BEFORE)?.toLongOrNull() ?: 0L
         synchronized(this) {
             val token = tokens[bearer] ?: throw StubError(401, "TOKEN_UNKNOWN", "Token unbekannt", false)
             if (token.revoked) throw StubError(401, "TOKEN_REVOKED", "Token wurde ersetzt", false)
-            if (token.expiresAt <= System.currentTimeMillis() || token.issuedAt < expiredBefore) {
+            if (token.expiresAt <= System.currentTimeMillis() || token.issuedAt <= expiredBefore) {
                 throw StubError(401, "TOKEN_EXPIRED", "Token abgelaufen", false)
             }
             return installations.getValue(token.installationId)

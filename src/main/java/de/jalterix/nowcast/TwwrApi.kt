@@ -80,16 +80,16 @@ class TwwrApi(context: Context, private val stores: LegacyStores) {
 
     /** Registers the FCM token (answer: registered, signingSecret, signingAlgorithm); null unregisters it. */
     fun registerPushToken(token: String?): JSONObject {
-        val id = { creds: LegacyStores.Credentials -> "/installations/${enc(creds.id)}/push-token" }
+        val path = { creds: LegacyStores.Credentials -> "/installations/${enc(creds.id)}/push-token" }
         return if (token == null) {
-            data(authorizedFor("DELETE", id, null, null))
+            data(authorizedFor("DELETE", path, null, null))
         } else {
             val body = JSONObject()
                 .put("token", token)
                 .put("platform", "ANDROID")
                 .put("environment", BuildConfig.TWWR_PUSH_ENVIRONMENT)
                 .put("mode", BuildConfig.TWWR_PUSH_MODE)
-            data(authorizedFor("PUT", id, body, null))
+            data(authorizedFor("PUT", path, body, null))
         }
     }
 
@@ -268,7 +268,7 @@ class TwwrApi(context: Context, private val stores: LegacyStores) {
                 }
                 val status = connection.responseCode
                 val stream: InputStream? = if (status >= 400) connection.errorStream else connection.inputStream
-                Reply(status, connection.headerFields.filterKeys { it != null }, stream?.use { readLimited(it) } ?: ByteArray(0))
+                Reply(status, connection.headerFields, stream?.use { readLimited(it) } ?: ByteArray(0))
             } finally {
                 connection.disconnect()
             }
@@ -303,6 +303,7 @@ class TwwrApi(context: Context, private val stores: LegacyStores) {
         stores.setString("v302LastRequestId", requestId.take(160))
     }
 
+    // The status line comes with a null key, which equals(…, ignoreCase) takes as no match.
     private fun header(reply: Reply, name: String): String? =
         reply.headers.entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value?.firstOrNull()
 

@@ -33,7 +33,7 @@ class TwwrRepository(context: Context) {
 
     fun initialState(): AppUiState {
         val location = stores.location()
-        val cached = if (stores.hasLocation()) {
+        val cached = if (stores.hasLocation() && stores.snapshotLocation() == locationKey(location)) {
             runCatching {
                 (stores.product("warningState") ?: stores.cachedSnapshot())?.let(TwwrParsers::snapshot)?.second
             }.getOrNull().orEmpty()
