@@ -75,8 +75,8 @@ fun FirstRunSetup(vm: MainViewModel, onComplete: (Boolean) -> Unit) {
             }
         },
         dismissButton = when (step) {
-            1 -> { { TextButton(onClick = { step = 0 }) { Text("Zurück") } } }
-            2 -> { { TextButton(onClick = { step = 1 }) { Text("Zurück") } } }
+            1 -> { { TextButton(onClick = { step = 0 }, content = lambdaBackTextButtonFirst) } }
+            2 -> { { TextButton(onClick = { step = 1 }, content = lambdaBackTextButtonSecond) } }
             else -> null
         },
         title = { Text(when (step) { 0 -> "WetterWarnung einrichten"; 1 -> "Warnort freigeben"; 2 -> "Warnmeldungen erlauben"; else -> "Einrichtung abgeschlossen" }) },
@@ -94,7 +94,7 @@ fun FirstRunSetup(vm: MainViewModel, onComplete: (Boolean) -> Unit) {
                             } else {
                                 locationPermissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION))
                             }
-                        }, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("Standort verwenden") }
+                        }, enabled = !busy, modifier = Modifier.fillMaxWidth(), content = lambdaUseLocationButton)
                         // Manual choice skips ahead without a location; step 3 then asks for a
                         // manual warning location.
                         OutlinedButton(onClick = { step = 2; message = "Bitte nach der Einrichtung einen Warnort manuell auswählen." }, modifier = Modifier.fillMaxWidth()) { Text("Manuell wählen") }
@@ -121,7 +121,7 @@ fun FirstRunSetup(vm: MainViewModel, onComplete: (Boolean) -> Unit) {
                         // are usable, so step 3 is never reached from here with monitoring
                         // half-enabled.
                         if (notificationsReady && vm.stores.bool("monitoring", false)) {
-                            TextButton(onClick = { step = 3 }) { Text("Weiter") }
+                            TextButton(onClick = { step = 3 }, content = lambdaNextTextButton)
                         }
                     }
                     else -> Text(
