@@ -13,11 +13,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -53,10 +50,8 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun MorePages(vm: MainViewModel, state: AppUiState, page: String, onPage: (String) -> Unit) {
-    Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
+    // The main screen's column scrolls; the pages only stack their parts.
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         if (page.isEmpty()) {
             Text("Mehr", style = MaterialTheme.typography.titleLarge)
             listOf("Status", "Standort", "Warntöne", "Einstellungen", "Diagnose", "App-Update", "Kontakt").forEach { name ->
