@@ -53,7 +53,6 @@ fun MorePages(vm: MainViewModel, state: AppUiState, page: String, onPage: (Strin
     // The main screen's column scrolls; the pages only stack their parts.
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         if (page.isEmpty()) {
-            Text("Mehr", style = MaterialTheme.typography.titleLarge)
             listOf("Status", "Standort", "Warntöne", "Einstellungen", "Diagnose", "App-Update", "Kontakt").forEach { name ->
                 Card(onClick = { onPage(name) }, modifier = Modifier.fillMaxWidth()) {
                     Text(name, Modifier.padding(14.dp), style = MaterialTheme.typography.titleSmall)
@@ -62,7 +61,8 @@ fun MorePages(vm: MainViewModel, state: AppUiState, page: String, onPage: (Strin
             return@Column
         }
         OutlinedButton(onClick = { onPage("") }, content = ComposableSingletonsMainActivity.moreButton)
-        Text(page, style = MaterialTheme.typography.titleLarge)
+        // AppUpdatePanel carries its own heading.
+        if (page != "App-Update") Text(page, style = MaterialTheme.typography.titleLarge)
         when (page) {
             "Status" -> StatusPage(vm, state, onPage)
             "Standort" -> LocationPage(vm, state)
@@ -363,7 +363,6 @@ private fun SettingsPage(vm: MainViewModel, state: AppUiState) {
     choice("Erscheinungsbild", "v3Theme", settings.theme, listOf("system" to "Wie Android", "light" to "Hell", "dark" to "Dunkel"))
     choice("Temperatur", "v3TemperatureUnit", settings.temperatureUnit, listOf("C" to "°C", "F" to "°F"))
     choice("Wind", "v3WindUnit", settings.windUnit, listOf("kmh" to "km/h", "ms" to "m/s", "kn" to "kn"))
-    Text("Beispiel: 36 km/h werden als ${UserPresentation.wind(36.0, settings)} angezeigt.", style = MaterialTheme.typography.bodySmall)
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("Bewegungen reduzieren", Modifier.weight(1f))
         Switch(settings.reduceMotion, { on -> change { stores.setBool("reduceMotion", on) } })
