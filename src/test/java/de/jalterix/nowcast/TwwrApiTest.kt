@@ -72,6 +72,9 @@ class TwwrApiTest {
         val refused = assertThrows(TwwrApiException::class.java) { TwwrRepository(context).mapTile(forged, 7, x, y) }
         assertEquals(403, refused.httpStatus)
         assertEquals("TILE_SIGNATURE_INVALID", refused.errorCode)
+        // A template on another host never leaves the QA origin.
+        val foreign = layer.copy(tileTemplate = "https://tiles.example/{z}/{x}/{y}.png")
+        assertThrows(IllegalArgumentException::class.java) { TwwrRepository(context).mapTile(foreign, 7, x, y) }
     }
 
     @Test
@@ -87,6 +90,18 @@ class TwwrApiTest {
         assertEquals(before.id, after.id)
         assertNotEquals(before.token, after.token)
         assertEquals("READY", after.state)
+    }
+
+    @Test
+    fun newInstallationRegistersAnotherIdentity() {
+        refreshAt(50.7374, 7.0982, "Bonn")
+        val before = stores.credentials()
+        stores.beginNewInstallation()
+
+        assertNull(refreshAt(50.7374, 7.0982, "Bonn").lastError)
+        val after = stores.credentials()
+        assertNotEquals(before.id, after.id)
+        assertEquals(before.generation + 2, after.generation)
     }
 
     private fun outboxEntry(id: String): JSONObject {
@@ -105,7 +120,8 @@ class TwwrApiTest {
         assertEquals("SERVICE_UNAVAILABLE", pending.getString("errorCode"))
         // Retry-After (600 s) wins over the first backoff step (30 s).
         assertTrue(pending.getLong("nextAttemptAt") > System.currentTimeMillis() + 500_000L)
-        assertEquals("503", stores.integer("v302LastHttpStatus", 0).toString())
+        assertEquals(503, stores.integer("v302LastHttpStatus", 0))
+        assertEquals("SERVICE_UNAVAILABLE", stores.string("v302LastApiErrorCode", ""))
 
         val wrong = OutboundOperations.enqueueRain(context, "evt-gibt-es-nicht", "NO")
         OutboundOperations.drain(context)
