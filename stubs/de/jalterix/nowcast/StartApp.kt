@@ -48,7 +48,7 @@ class StartApp {
         val context = ApplicationProvider.getApplicationContext<Context>()
         if (System.getProperty("start.fresh") != "true") {
             // An install that already has its place and answered the push question.
-            LegacyStores(context).saveLocation(52.52, 13.405, "Berlin Mitte")
+            LegacyStores(context).saveLocation(50.6736, 7.1925, "Königswinter")
             LegacyStores(context).setString("v3163PushConsentDecision", "DECLINED")
         }
         scenario = ActivityScenario.launch(MainActivity::class.java)
