@@ -59,13 +59,15 @@ class MorePagesTest {
         waitFor("Königswinter", substring = true)
         tap("Königswinter", substring = true)
         val stores = LegacyStores(rule.activity)
-        assertEquals("Königswinter", stores.location().label)
+        val chosen = stores.location()
+        assertEquals(50.6736, chosen.lat, 1e-4)
+        assertTrue(chosen.label.contains("Königswinter"))
 
         field("Breitengrad", "95")
         field("Längengrad", "7")
         tap("Warnort bestätigen")
         waitFor("Breitengrad muss eine Zahl zwischen -90 und 90 sein.")
-        assertEquals("Königswinter", stores.location().label)
+        assertEquals(chosen, stores.location())
     }
 
     @Test
@@ -126,11 +128,16 @@ class MorePagesTest {
     }
 
     @Test
-    fun updateCheckShowsRecommendedVersion() {
+    fun updateCheckAsksTheServer() {
         open("App-Update")
         waitFor("Jetzt prüfen")
+        val stores = LegacyStores(rule.activity)
+        val before = stores.long("v313UpdateCheckedAt", 0)
+        Thread.sleep(5)
         tap("Jetzt prüfen")
-        waitFor("ist verfügbar", substring = true)
+        rule.waitUntil(30_000) { stores.long("v313UpdateCheckedAt", 0) > before }
+        // The stub's newest release is this app's own version.
+        waitFor("Version ${BuildConfig.VERSION_NAME} ist aktuell")
     }
 
     @Test
