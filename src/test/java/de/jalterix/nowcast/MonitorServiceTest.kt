@@ -36,7 +36,7 @@ class MonitorServiceTest {
         val intent: Intent = shadowOf(app).nextStartedService
         assertEquals(WeatherMonitorService::class.java.name, intent.component?.className)
         val controller = service ?: Robolectric.buildService(WeatherMonitorService::class.java, intent).create().also { service = it }
-        return controller.withIntent(intent).startCommand(0, 1).get()
+        return controller.get().apply { onStartCommand(intent, 0, 1) }
     }
 
     /** Lets the main looper run for [time] and waits for the refresh thread's result. */
