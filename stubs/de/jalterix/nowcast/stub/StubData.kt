@@ -4,7 +4,8 @@
  * status products; each answer is computed from the request and the files in stubs/data/:
  * events.json (areas and revisions), places.json, stations.json, forecast.json, layers.json,
  * tracks.json, sources.json and server.json. Times in the files are minutes relative to the
- * server's start, so a run always sees current warnings.
+ * server's start, so a run always sees current warnings. An entry marked "heldBack" (a later
+ * revision of an event, a coming release) counts only once the test control has published it.
  */
 package de.jalterix.nowcast.stub
 
@@ -51,6 +52,11 @@ internal class StubData(dir: File = File("stubs/data")) {
             else -> null
         }
     }
+
+    /** Names of the held-back entries the test control has published. */
+    val published: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    fun inForce(entry: JSONObject): Boolean = entry.optString("heldBack").let { it.isEmpty() || it in published }
 
     fun latestRevision(eventId: String): Long? =
         events.firstOrNull { it.getString("eventId") == eventId }?.let { latest(it).getLong("revision") }
@@ -105,7 +111,7 @@ internal class StubData(dir: File = File("stubs/data")) {
         return eventJson(event, latest(event))
     }
 
-    private fun latest(event: JSONObject): JSONObject = objects(event.getJSONArray("revisions")).maxBy { it.getLong("revision") }
+    private fun latest(event: JSONObject): JSONObject = objects(event.getJSONArray("revisions")).filter(::inForce).maxBy { it.getLong("revision") }
 
     private fun eventJson(event: JSONObject, rev: JSONObject): JSONObject = JSONObject()
         .put("eventId", event.getString("eventId"))

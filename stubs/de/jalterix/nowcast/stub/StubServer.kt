@@ -118,6 +118,16 @@ object StubServer {
         return json.keys().asSequence().associateWith { json.getString(it) }
     }
 
+    /** The data files' entry held back under [name] (a later event revision, a coming release) is published, as if just issued. */
+    fun publish(name: String) {
+        control("publish?name=${URLEncoder.encode(name, "UTF-8")}")
+    }
+
+    /** Holds [name] back again, so later tests see the data files' own state. */
+    fun withdraw(name: String) {
+        control("withdraw?name=${URLEncoder.encode(name, "UTF-8")}")
+    }
+
     private fun control(call: String): JSONObject {
         val connection = URL("https://$HOST/stub-control/$call").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
@@ -135,6 +145,8 @@ object StubServer {
             "fail-next" -> synchronized(this) {
                 failNext = Triple(query.getValue("status").toInt(), query.getValue("retryAfter").toLong(), query.getValue("pathEnd")); JSONObject()
             }
+            "publish" -> { data.published += query.getValue("name"); JSONObject() }
+            "withdraw" -> { data.published -= query.getValue("name"); JSONObject() }
             "push-wake" -> {
                 val secret = synchronized(this) { installations.values.firstOrNull { it.pushToken == query["token"] }?.pushSecret }
                     ?: throw StubError(404, "PUSH_TOKEN_UNKNOWN", "Push-Token nicht registriert", false)
@@ -250,9 +262,10 @@ object StubServer {
     private fun bootstrap(r: StubRequest): JSONObject {
         val server = data.server
         val releases = server.getJSONArray("releases")
-        val newest = (0 until releases.length()).map { releases.getJSONObject(it) }.maxByOrNull { it.getInt("versionCode") }
+        val newest = (0 until releases.length()).map { releases.getJSONObject(it) }.filter(data::inForce).maxByOrNull { it.getInt("versionCode") }
         val asking = r.header("X-TWWR-App-Version")?.substringAfter('+')?.toIntOrNull() ?: 0
-        val update = JSONObject().put("minimumVersion", server.getString("minimumVersion"))
+        // A release may raise the minimum version the server still supports.
+        val update = JSONObject().put("minimumVersion", newest?.optString("minimumVersion")?.takeIf(String::isNotBlank) ?: server.getString("minimumVersion"))
         if (newest != null) {
             update.put("recommendedVersion", newest.getString("versionName"))
                 .put("versionCode", newest.getInt("versionCode"))
