@@ -8,6 +8,7 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import java.time.Duration
 import java.util.Locale
+import de.jalterix.nowcast.stub.StubServer
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -38,7 +39,10 @@ class DeliveryFlowTest {
     private fun deliveries() = RuntimeDiagnostics.read(app).let { a -> (0 until a.length()).map(a::getJSONObject) }
         .filter { it.getString("topic") == "WARNING_DELIVERY" }.map { it.getJSONObject("detail") }
 
-    /** Job 4: a refresh bringing a new RED event posts it on the red channel, keeps ledger and history, queues the ACK. */
+    /**
+     * Job 4: a refresh bringing a new RED event posts it on the red channel, keeps ledger and history,
+     * queues the ACK; once the source closes the event, the next refresh gives the all-clear quietly.
+     */
     @Test fun newRedEventIsNotified() {
         assertNull(refresh().lastError)
         val posted = notifications().getNotification(event, 302)
@@ -54,6 +58,13 @@ class DeliveryFlowTest {
         assertEquals(event, JSONObject(File(alarm, "alarm.json").readText()).getString("eventId"))
         val ack = WriteContractPolicy.ackId(stores.credentials().id, event, 2, "NOTIFIED")
         until { ack in outbox(app) }
+        StubServer.publish("siebengebirge-entwarnung")
+        try { refresh() } finally { StubServer.withdraw("siebengebirge-entwarnung") }
+        val clear = notifications().getNotification(event, 302)
+        assertEquals("twwr_v302_silent" to "Entwarnung: Gewitter abgezogen", clear.channelId to clear.extras.getString(Notification.EXTRA_TITLE))
+        val closed = WarningDeliveryLedger.previous(stores.eventLedger(), event)
+        assertEquals(3L to false, closed?.revision to closed?.active)
+        assertEquals("CLEAR", JSONArray(stores.string("warningHistory", "[]")).getJSONObject(1).getString("delivery"))
     }
 
     /** A level below the user's minimum ("Nur Violett") is not posted, and the audit says why. */

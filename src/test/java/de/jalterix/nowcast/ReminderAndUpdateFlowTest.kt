@@ -3,7 +3,13 @@ package de.jalterix.nowcast
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performClick
+import androidx.test.espresso.Espresso
+import de.jalterix.nowcast.stub.StubServer
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -50,5 +56,30 @@ class ReminderAndUpdateFlowTest {
         ActivityScenario.launch<MainActivity>(shadowOf(posted.contentIntent).savedIntent)
         compose.onNode(hasText("Mehr") and isSelectable()).assertIsSelected()
         compose.onNodeWithText("Diagnose-ZIP exportieren").assertExists()
+    }
+
+    /** Job 16: a newer release at the server is notified; the notification opens Mehr → App-Update. */
+    @Test fun newerVersionIsNotifiedAndOpensAppUpdate() {
+        StubServer.publish("release-3.1.7.0")
+        try { assertEquals(AppUpdateKind.RECOMMENDED, AppUpdateManager.check(app, force = true).kind) } finally { StubServer.withdraw("release-3.1.7.0") }
+        val posted = notifications().getNotification(313)
+        assertEquals("Version 3.1.7.0 verfügbar", posted.extras.getString(Notification.EXTRA_TEXT))
+        ActivityScenario.launch<MainActivity>(shadowOf(posted.contentIntent).savedIntent)
+        compose.onNode(hasText("Mehr") and isSelectable()).assertIsSelected()
+        compose.onNodeWithText("Version 3.1.7.0 ist verfügbar").assertExists()
+    }
+
+    /** A required version: the notice at start has no way to close it while its download link exists. */
+    @Test fun requiredVersionNoticeStays() {
+        StubServer.publish("release-3.2.0")
+        try {
+            ActivityScenario.launch(MainActivity::class.java)
+            compose.onNode(hasText("Nein") and hasAnyAncestor(isDialog())).performClick()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Update erforderlich")).fetchSemanticsNodes().isNotEmpty() }
+        } finally { StubServer.withdraw("release-3.2.0") }
+        compose.onNodeWithText("Download/Installation starten").assertIsEnabled()
+        compose.onNodeWithText("Schließen").assertDoesNotExist()
+        Espresso.pressBack()
+        compose.onNodeWithText("Update erforderlich").assertExists()
     }
 }
