@@ -12,7 +12,6 @@ import de.jalterix.nowcast.stub.StubServer
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,8 +30,6 @@ class DeliveryFlowTest {
     private val event = "evt-siebengebirge-gewitter"
 
     @Before fun start() { app = flowHost() }
-
-    @After fun quiet() { AlertAudioController.stop(); shadowOf(Looper.getMainLooper()).idle() }
 
     private fun refresh() = TwwrRepository(app).let { it.refreshAll(it.initialState(), supplemental = false) }
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java))

@@ -18,8 +18,8 @@ import java.io.File
  * The host's part the background flows need beyond AppHost.start(): a phone that is online (a
  * validated network, which WorkManager's CONNECTED constraint asks for) and notifications allowed
  * in the setup, with WorkManager and the view-model factory started for this run's app (their
- * singletons otherwise keep an earlier test's Application), then an installed app at [lat]/[lon]
- * with monitoring on.
+ * singletons otherwise keep an earlier test's Application) and no earlier test's alert audio
+ * running, then an installed app at [lat]/[lon] with monitoring on.
  */
 fun flowHost(lat: Double = 50.6736, lon: Double = 7.1925, label: String = "Königswinter"): Application {
     AppHost.start()
@@ -33,6 +33,8 @@ fun flowHost(lat: Double = 50.6736, lon: Double = 7.1925, label: String = "Köni
     WorkManagerImpl.setDelegate(null)
     WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
     WorkManager.initialize(app, Configuration.Builder().build())
+    AlertAudioController.stop()
+    shadowOf(Looper.getMainLooper()).idle()
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     installedWithLocation(app, lat, lon, label)
     LegacyStores(app).setBool("monitoring", true)
