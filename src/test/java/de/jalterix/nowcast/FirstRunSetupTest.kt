@@ -26,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class FirstRunSetupTest {
     @get:Rule(order = 0) val host = HostRule { context ->
-        newProcessViewModels()
         shadowOf(context as Application).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.POST_NOTIFICATIONS,
@@ -74,13 +73,4 @@ class FirstRunSetupTest {
         rule.onNodeWithText("Push-Benachrichtigungen aktivieren?").assertDoesNotExist()
         assertFalse(PushManager.shouldAskForConsent(rule.activity))
     }
-}
-
-/**
- * A device starts each test's app in a new process; Robolectric keeps statics across tests, and
- * AndroidViewModelFactory's cached instance would hand MainViewModel an earlier test's Application.
- */
-fun newProcessViewModels() {
-    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .apply { isAccessible = true }.set(null, null)
 }

@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 class MorePagesTest {
     // An existing install that already answered the push prompt.
-    @get:Rule(order = 0) val host = HostRule { freshViewModelFactory(); installedWithLocation(it); PushManager.setConsent(it, false) }
+    @get:Rule(order = 0) val host = HostRule { installedWithLocation(it); PushManager.setConsent(it, false) }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun open(page: String) {
@@ -158,12 +158,4 @@ class MorePagesTest {
         rule.onNodeWithText("Live").performClick()
         waitFor("m/s", substring = true)
     }
-}
-
-/**
- * AndroidViewModelFactory keeps its first Application in a static; Robolectric gives every test a
- * new one, so without this reset MainViewModel of a later test would work on an earlier test's app.
- */
-fun freshViewModelFactory() {
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }
