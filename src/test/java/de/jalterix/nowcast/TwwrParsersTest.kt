@@ -1,5 +1,7 @@
 package de.jalterix.nowcast
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -22,50 +24,17 @@ class TwwrParsersTest {
 
     @Test
     fun warningStateWrittenByRepositoryParsesBack() {
-        val raw = JSONObject().put("freshness", JSONObject().put("state", "FRESH")).put(
-            "data", JSONObject().put(
-                "events", JSONArray().put(
-                    event(
-                        "e1", 4,
-                        ""","issuedAt":"2025-06-01T13:50:00Z","validUntil":"2025-06-01T18:00:00Z","validUntilPolicy":"FIXED_END",
-                           "speech":{"warning":"Achtung"},"trackingRef":{"trackId":"trk-1"},
-                           "sources":[{"providerName":"DWD","productName":"Radar","attributionText":"Quelle: DWD","attributionUrl":"https://www.dwd.de/","usageState":"APPROVED"}]""",
-                    )
-                ).put(event("e2", 1, ""","status":"PREWARNING""""))
-            )
-        )
-        val (freshness, parsed) = TwwrParsers.snapshot(raw)
-        assertEquals("FRESH", freshness)
-        assertEquals(setOf(KnownHazard.THUNDERSTORM, KnownHazard.HAIL), parsed[0].knownHazards)
-        assertEquals("trk-1", parsed[0].trackId)
-        assertEquals("Quelle: DWD", parsed[0].sources.single().attributionText)
-
-        // Written exactly as TwwrRepository.refreshPrimary writes its warningState.
-        val events = JSONArray()
-        for (warning in parsed) {
-            val sources = JSONArray()
-            for (credit in warning.sources) {
-                sources.put(
-                    JSONObject().put("providerName", credit.providerName).put("productName", credit.productName)
-                        .put("attributionText", credit.attributionText ?: credit.name).put("attributionUrl", credit.url)
-                        .put("usageState", credit.usageState)
-                )
-            }
-            events.put(
-                JSONObject().put("eventId", warning.eventId).put("revision", warning.revision).put("status", warning.status)
-                    .put("overallSeverity", warning.severity).put("issuedAt", warning.issuedAt).put("validUntil", warning.validUntil)
-                    .put("validUntilPolicy", warning.validUntilPolicy)
-                    .put("display", JSONObject().put("title", warning.title).put("body", warning.body))
-                    .put("speech", JSONObject().put("warning", warning.speech)).put("quality", JSONObject())
-                    .put("hazards", JSONArray(warning.hazards)).put("sources", sources)
-                    .put("trackingRef", JSONObject().put("trackId", warning.trackId))
-            )
-        }
-        val warningState = JSONObject().put("data", JSONObject().put("events", events))
-
-        val (stateFreshness, restored) = TwwrParsers.snapshot(JSONObject(warningState.toString()))
-        assertEquals("MISSING", stateFreshness)
-        assertEquals(parsed, restored)
+        AppHost.start()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        installedWithLocation(context, 50.6736, 7.1925, "Königswinter")
+        val repository = TwwrRepository(context)
+        val fresh = repository.refreshAll(repository.initialState(), supplemental = false)
+        assertEquals("FRESH", fresh.snapshotFreshness)
+        assertTrue(fresh.warnings.any { it.trackId != null && it.sources.isNotEmpty() && it.knownHazards.isNotEmpty() })
+        // The warningState the repository saved is what the next start shows, unconfirmed; it
+        // carries no changeKind.
+        val cached = TwwrRepository(context).initialState().warnings
+        assertEquals(fresh.warnings.map { it.copy(confirmed = false, changeKind = "") }, cached)
     }
 
     @Test
