@@ -2,7 +2,6 @@ package de.jalterix.nowcast
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
