@@ -124,7 +124,10 @@ fun WetterWarnungApp(openRoute: String) {
                 when (screen) {
                     Screen.HOME -> WarningTab(vm, state, openLocation)
                     Screen.LIVE -> LiveTab(state)
-                    Screen.RADAR -> NativeWeatherMap(state, vm)
+                    Screen.RADAR -> {
+                        state.productErrors["mapCatalog"]?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                        NativeWeatherMap(state, vm)
+                    }
                     Screen.FORECAST -> ForecastTab(state)
                     Screen.MORE -> MorePages(vm, state, morePage) { morePage = it }
                 }

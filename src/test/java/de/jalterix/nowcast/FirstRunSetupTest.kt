@@ -45,6 +45,7 @@ class FirstRunSetupTest {
         rule.onNodeWithText("Bitte richte jetzt unter Standort einen manuellen Warnort ein. Ohne Warnort werden keine lokalen Warnungen überwacht.").assertExists()
         click("Einrichtung abgeschlossen")
         rule.onNode(hasText("Mehr") and isSelectable()).assertIsSelected()
+        rule.onNodeWithText("Ort oder Postleitzahl").assertExists()
         assertEquals("MANUAL_LOCATION_PENDING", stores.string("v313SetupDecision", ""))
         assertFalse(stores.needsFirstRunSetup())
         assertFalse(stores.settings().monitoring)
