@@ -2,17 +2,19 @@
  * The README's start command, not a test and not app code: it does the host's part of running the
  * app the way a phone would, under Robolectric (the Android host here), with the warning server's
  * replacement running. It starts the manifest's providers, launches MainActivity (a fresh install
- * with -Dstart.fresh=true, otherwise one with a stored place and finished setup), lets the first
- * refresh finish, goes through the tabs and the "Mehr" pages as a user taps them, prints the texts
- * each shows and saves a PNG of each to target/screens/.
+ * with -Dstart.fresh=true, which shows the first-run setup, otherwise one with a stored place and
+ * finished setup), lets the first refresh finish, goes through the tabs and the "Mehr" pages as a
+ * user taps them, prints the texts each shows and saves a PNG of each to target/screens/.
  */
 package de.jalterix.nowcast
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -21,7 +23,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -53,8 +55,10 @@ class StartApp {
         }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         settle()
-        show("start")
-        if (System.getProperty("start.fresh") == "true") return
+        if (System.getProperty("start.fresh") == "true") {
+            show("setup")
+            return
+        }
         for (tab in Screen.entries) {
             tap(tab.label)
             show(tab.name.lowercase())
@@ -85,14 +89,32 @@ class StartApp {
 
     private fun show(name: String) {
         println("==== $name")
-        texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { root ->
+            texts(root).forEach { println("  $it") }
+        }
         scenario.onActivity { activity ->
             val window = activity.window
             val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
             PixelCopy.request(window, bitmap, {}, Handler(Looper.getMainLooper()))
             shadowOf(Looper.getMainLooper()).idle()
+            // A dialog has a window of its own: draw it over the activity where it stands.
+            val canvas = Canvas(bitmap)
+            windowViews().filter { it !== window.decorView && it.isShown }.forEach { view ->
+                val at = IntArray(2).also { view.getLocationOnScreen(it) }
+                canvas.drawColor(0x66000000)
+                canvas.save()
+                canvas.translate(at[0].toFloat(), at[1].toFloat())
+                view.draw(canvas)
+                canvas.restore()
+            }
             File(screens, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun windowViews(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        return (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).toList()
     }
 
     private fun texts(node: SemanticsNode): List<String> =
