@@ -60,7 +60,13 @@ object AlarmMapEvidence {
                 // outcome.
                 val target = File(folder, "map-evidence.json")
                 val file = AtomicFile(target)
-                val output = file.startWrite()
+                val output = try {
+                    file.startWrite()
+                } catch (error: Exception) {
+                    // A folder that can't be created or written records the outcome in the stores.
+                    stores.setString("v302ArchiveStatus", "Kartenbelege nicht speicherbar; Alarmmetadaten bleiben erhalten.")
+                    return@execute
+                }
                 try {
                     output.write(evidence.toString(2).toByteArray())
                     file.finishWrite(output)

@@ -78,12 +78,12 @@ object AlertAudioController {
      * services or stores becomes a failure reason, so a failing check suppresses audio instead of
      * crashing.
      */
-    private fun suppressionReason(request: Request): String? = runCatching {
+    private fun suppressionReason(request: Request, queued: Boolean = false): String? = runCatching {
         val store = LegacyStores(request.context)
         val now = SystemClock.elapsedRealtime()
-        // A request that waited more than 120000 ms (two minutes) is discarded rather than played
-        // late.
-        if (now - request.enqueuedAt > 120000L) return "AUDIO_REQUEST_EXPIRED"
+        // A request that waited more than 120000 ms (two minutes) in the queue is discarded rather
+        // than played late; once started, the run's own 120000 ms cap applies instead.
+        if (queued && now - request.enqueuedAt > 120000L) return "AUDIO_REQUEST_EXPIRED"
         WarningValidityPolicy.rejection(
             request.event.status, request.event.validUntil, request.event.validUntilPolicy,
             store.connection().state == "OPERATIONAL",
@@ -129,7 +129,7 @@ object AlertAudioController {
     private fun next() {
         if (active != null) return
         val request = queue.pollFirst() ?: return
-        suppressionReason(request)?.let {
+        suppressionReason(request, queued = true)?.let {
             RuntimeDiagnostics.record(
                 request.context,
                 "AUDIO_SUPPRESSED",

@@ -38,7 +38,7 @@ object AppVersionPolicy {
         minimum.isNotBlank() && compare(installed, minimum) < 0 -> AppUpdateKind.REQUIRED
         // A positive recommended code overrides the string check; with code 0 or less, falls
         // through so only the version strings decide.
-        recommendedCode > 0 && installedCode < recommendedCode -> AppUpdateKind.RECOMMENDED
+        recommendedCode > 0 -> if (installedCode < recommendedCode) AppUpdateKind.RECOMMENDED else AppUpdateKind.CURRENT
         else -> decide(installed, recommended, minimum)
     }
 }

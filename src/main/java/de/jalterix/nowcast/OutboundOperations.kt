@@ -254,10 +254,11 @@ object OutboundOperations {
         val stillPending = synchronized(dataLock) {
             val pending = read(context).getJSONArray("pending")
             (0 until pending.length()).any { pending.getJSONObject(it).optString("state") == "PENDING" && pending.getJSONObject(it).optString("owner") == stores.credentials().id }
+                // The periodic safety net is cancelled only when nothing for the current owner is
+                // still PENDING, under the same lock, so an append made after this check finds it
+                // cancelled and kick schedules it again.
+                .also { if (!it) WorkManager.getInstance(context).cancelUniqueWork(PERIODIC) }
         }
-        // The periodic safety net is cancelled only when nothing for the current owner is still
-        // PENDING; kick schedules it again on the next append.
-        if (!stillPending) WorkManager.getInstance(context).cancelUniqueWork(PERIODIC)
         stillPending
     }
 

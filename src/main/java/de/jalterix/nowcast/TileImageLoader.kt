@@ -3,12 +3,13 @@ package de.jalterix.nowcast
 import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.max
 
 /**
  * Fetches one map tile through the view model and turns the
- * bytes into an `ImageBitmap`. Any error, including a decode
- * failure, returns null.
+ * bytes into an `ImageBitmap`. Any other error, including a
+ * decode failure, returns null.
  */
 internal class TileImageLoader(
     private val vm: MainViewModel,
@@ -20,9 +21,10 @@ internal class TileImageLoader(
     suspend fun load(): ImageBitmap? = try {
         val bytes = vm.mapTile(layer, z, x, y)
         decode(bytes)
+    } catch (e: CancellationException) {
+        // A cancelled load is rethrown, not reported as a failed tile.
+        throw e
     } catch (e: Throwable) {
-        // Catching Throwable also swallows coroutine cancellation, so a cancelled load returns
-        // null instead of rethrowing.
         null
     }
 

@@ -97,6 +97,23 @@ class DeliveryFlowTest {
         until { ack in outbox(app) }
     }
 
+    /** A request that waited behind an earlier run is not cut off as expired while it plays. */
+    @Test fun startedAudioIsNotExpiredByItsQueueTime() {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100_000, 0) }
+        LegacyStores(app).setBool("voiceAlerts", false)
+        val warning = refresh().warnings.single { it.eventId == event }
+        AlertAudioController.enqueue(app, warning.copy(eventId = "evt-zweite-meldung"), "weather_alarms_custom_v4", "evac_buzzer")
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        looper.idleFor(Duration.ofSeconds(101))
+        assertEquals(2, players.size)
+        looper.idleFor(Duration.ofSeconds(30))
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.last()).state)
+        assertTrue(RuntimeDiagnostics.read(app).let { a -> (0 until a.length()).none { a.getJSONObject(it).getString("topic") == "AUDIO_STOPPED" } })
+    }
+
     /** Monitoring switched off before the audio starts: nothing plays, and the reason is recorded. */
     @Test fun audioIsSuppressedWithMonitoringOff() {
         val players = mutableListOf<MediaPlayer>()
@@ -107,6 +124,15 @@ class DeliveryFlowTest {
         assertTrue(players.isEmpty())
         val suppressed = RuntimeDiagnostics.read(app).let { a -> (0 until a.length()).map(a::getJSONObject) }.single { it.getString("topic") == "AUDIO_SUPPRESSED" }
         assertEquals("MONITORING_DISABLED", suppressed.getJSONObject("detail").getString("reason"))
+    }
+
+    /** An alarm folder that can't be written: the capture ends without a crash and records its outcome. */
+    @Test fun mapEvidenceIntoUnwritableFolderRecordsOutcome() {
+        val warning = refresh().warnings.single { it.eventId == event }
+        val blocked = File(app.filesDir, "kein-ordner").apply { writeText("") }
+        AlarmMapEvidence.enqueue(app, File(blocked, "alarm"), warning)
+        until { LegacyStores(app).string("v302ArchiveStatus", "").isNotEmpty() }
+        assertEquals("Kartenbelege nicht speicherbar; Alarmmetadaten bleiben erhalten.", LegacyStores(app).string("v302ArchiveStatus", ""))
     }
 
     /** With map evidence switched on, the alarm's folder gets the four map pictures drawn from the server's tiles and track. */
