@@ -8,8 +8,8 @@ import kotlin.math.max
 
 /**
  * Fetches one map tile through the view model and turns the
- * bytes into an `ImageBitmap`. Any other error, including a
- * decode failure, returns null.
+ * bytes into an `ImageBitmap`. Any error but cancellation,
+ * including a decode failure, returns null.
  */
 internal class TileImageLoader(
     private val vm: MainViewModel,
