@@ -15,6 +15,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,7 @@ class DeliveryFlowTest {
     private val event = "evt-siebengebirge-gewitter"
 
     @Before fun start() { app = flowHost() }
+    @After fun quiet() = quiesce()
 
     private fun refresh() = TwwrRepository(app).let { it.refreshAll(it.initialState(), supplemental = false) }
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java))

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +21,8 @@ class OutboxFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     /** Job 13: the rain answer on the warning card is queued, sent and its receipt checked; the warning's ACKs go the same way. */
+    @After fun quiet() = quiesce()
+
     @Test fun rainAnswerAndAcksAreConfirmed() {
         val app = flowHost()
         val stores = LegacyStores(app)

@@ -15,6 +15,7 @@ import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -32,6 +33,7 @@ class PushWakeFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before fun start() { app = flowHost(); stores = LegacyStores(app) }
+    @After fun quiet() = quiesce()
 
     /** Consent given in the prompt, then FCM hands the service a token: it is registered and the signing secret kept. */
     private fun registered(): TwwrFirebaseMessagingService {

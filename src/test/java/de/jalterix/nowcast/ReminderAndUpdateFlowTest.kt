@@ -21,6 +21,7 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -36,6 +37,7 @@ class ReminderAndUpdateFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before fun start() { app = flowHost(); stores = LegacyStores(app) }
+    @After fun quiet() = quiesce()
 
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java))
 

@@ -2,11 +2,14 @@ package de.jalterix.nowcast
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import java.util.concurrent.TimeUnit
 import org.junit.rules.ExternalResource
 
 /**
  * Starts the host part (stub server, manifest providers) and prepares the install before the
- * activity rule launches MainActivity: use it with a lower order than the compose rule.
+ * activity rule launches MainActivity: use it with a lower order than the compose rule. After the
+ * test (and the activity) it waits for the app's background work, see [quiesce].
  */
 class HostRule(private val prepare: (Context) -> Unit = {}) : ExternalResource() {
     override fun before() {
@@ -14,6 +17,27 @@ class HostRule(private val prepare: (Context) -> Unit = {}) : ExternalResource()
         newProcessViewModels()
         prepare(ApplicationProvider.getApplicationContext())
     }
+
+    override fun after() = quiesce()
+}
+
+/**
+ * Ends a test only when no other thread runs the app's code any more. Robolectric clears
+ * SharedPreferences' write queue after each test, where a device keeps the process: a commit still
+ * queued then waits forever, holding the app's locks (the refresh lock among them), and every later
+ * test's refresh hangs. WorkManager's work is cancelled so that none starts after the wait.
+ */
+fun quiesce() {
+    val app = ApplicationProvider.getApplicationContext<Context>()
+    val end = System.currentTimeMillis() + 60_000
+    fun busy() = Thread.getAllStackTraces().any { (thread, stack) ->
+        thread != Thread.currentThread() && stack.any { it.className.startsWith("de.jalterix.nowcast.") && !it.className.startsWith("de.jalterix.nowcast.stub.") }
+    }
+    do {
+        runCatching { WorkManager.getInstance(app).cancelAllWork().result.get(10, TimeUnit.SECONDS) }
+        var quiet = true
+        while (busy() && System.currentTimeMillis() < end) { quiet = false; Thread.sleep(20) }
+    } while (!quiet && System.currentTimeMillis() < end)
 }
 
 /** An existing install: a confirmed location and finished setup. */

@@ -13,6 +13,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,8 @@ class TwwrApiTest {
 
     @Before
     fun host() = AppHost.start()
+
+    @After fun quiet() = quiesce()
 
     private fun refreshAt(lat: Double, lon: Double, label: String): AppUiState {
         stores.saveLocation(lat, lon, label)

@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +21,8 @@ class TwwrParsersTest {
         """{"eventId":"$id","revision":$revision,"status":"ACTIVE","overallSeverity":"RED",
            "display":{"title":"Unwetter $id","body":"Schweres Gewitter"},"hazards":["THUNDERSTORM","HAIL","X"]$extra}"""
     )
+
+    @After fun quiet() = quiesce()
 
     @Test
     fun warningStateWrittenByRepositoryParsesBack() {
