@@ -9,8 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
-import org.junit.Assert.assertEquals
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,9 +20,9 @@ import org.robolectric.RobolectricTestRunner
 class OutboxFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    /** Job 13: the rain answer on the warning card is queued, sent and its receipt checked; the warning's ACKs go the same way. */
     @After fun quiet() = quiesce()
 
+    /** Job 13: the rain answer on the warning card is queued, sent and its receipt checked; the warning's ACKs go the same way. */
     @Test fun rainAnswerAndAcksAreConfirmed() {
         val app = flowHost()
         val stores = LegacyStores(app)

@@ -2,17 +2,17 @@ package de.jalterix.nowcast
 
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import org.junit.Assert.assertEquals
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PeriodicSyncFlowTest {
-    /** Job 11, periodic part: monitoring on schedules the periodic refresh, which runs against the server; off cancels it. */
     @After fun quiet() = quiesce()
 
+    /** Job 11, periodic part: monitoring on schedules the periodic refresh, which runs against the server; off cancels it. */
     @Test fun monitoringSchedulesAndCancelsThePeriodicRefresh() {
         val app = flowHost()
         val vm = MainViewModel(app)

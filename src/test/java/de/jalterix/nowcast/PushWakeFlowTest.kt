@@ -13,9 +13,9 @@ import com.google.firebase.messaging.RemoteMessage
 import de.jalterix.nowcast.stub.StubServer
 import java.util.UUID
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
