@@ -1,23 +1,26 @@
 package de.jalterix.nowcast;
 
+import android.app.NotificationManager;
+import android.media.AudioManager;
+
 /** Keeps the decision for audible delivery in one place. */
 public final class AudioDeliveryPolicy {
     private AudioDeliveryPolicy() {}
 
     /** Audio is only allowed when every condition of the request is met. */
     public static boolean allowed(
-            boolean userEnabled,
-            int level,
-            int delivery,
-            int source,
-            int mobileCityCount,
-            boolean severLimitRequested
+            boolean notificationsEnabled,
+            int channelImportance,
+            int interruptionFilter,
+            int ringerMode,
+            int alarmVolume,
+            boolean monitoringEnabled
     ) {
-        // Every argument must pass; level below 3, any other delivery or source code, or zero
-        // mobile cities all deny audio.
-        return userEnabled
-                && severLimitRequested
-                && level >= 3 && delivery == 1 && source == 2
-                && mobileCityCount > 0;
+        // Every argument must pass; channel importance below default, any other interruption filter
+        // or ringer mode, or zero alarm volume all deny audio.
+        return notificationsEnabled
+                && monitoringEnabled
+                && channelImportance >= NotificationManager.IMPORTANCE_DEFAULT && interruptionFilter == NotificationManager.INTERRUPTION_FILTER_ALL && ringerMode == AudioManager.RINGER_MODE_NORMAL
+                && alarmVolume > 0;
     }
 }
