@@ -56,6 +56,6 @@ object ApiSchema {
             }
         }
 
-    private fun nonBlank(data: JSONObject, key: String): String? =
-        data.optString(key, "").trim().takeIf { it.isNotBlank() }
+    private fun nonBlank(obj: JSONObject, key: String): String? =
+        obj.optString(key, "").trim().takeIf { it.isNotBlank() }
 }

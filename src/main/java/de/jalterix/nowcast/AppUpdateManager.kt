@@ -182,7 +182,7 @@ object AppUpdateManager {
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val title = if (status.mandatory) {
+        val contentText = if (status.mandatory) {
             "Update auf ${status.recommendedVersion} erforderlich"
         } else {
             "Version ${status.recommendedVersion} verfügbar"
@@ -192,7 +192,7 @@ object AppUpdateManager {
             NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("WetterWarnung aktualisieren")
-                .setContentText(title)
+                .setContentText(contentText)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(status.message))
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)

@@ -11,6 +11,6 @@ internal val monitoringWarnTonesLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Warnüberwachung und Warntöne")
 }
 
-internal val autoUpdateLabel: @Composable RowScope.() -> Unit = {
+internal val locationTrackingLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Warnort und automatische Nachführung")
 }

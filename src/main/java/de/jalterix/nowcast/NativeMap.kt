@@ -216,16 +216,16 @@ fun NativeWeatherMap(state: AppUiState, model: MainViewModel) {
             // World width in pixels at this zoom. For zoom 7 with a 256 dp tile at density 2, this
             // is 128 · 512 = 65536 px.
             val worldPx = tilesPerWorld * tile
-            // centerX is the world-pixel x of the viewport's left edge. Panning right (panX > 0)
+            // viewportLeft is the world-pixel x of the viewport's left edge. Panning right (panX > 0)
             // moves the viewport left, so the map content follows the finger.
-            val centerX = lonToTileX(state.location.lon, zoom) * tile - w / 2f - panX
-            val centerY = latToTileY(state.location.lat, zoom) * tile - h / 2f - panY
-            val minX = floor(centerX / tile).toInt()
-            val maxX = ceil((centerX + w) / tile).toInt()
+            val viewportLeft = lonToTileX(state.location.lon, zoom) * tile - w / 2f - panX
+            val viewportTop = latToTileY(state.location.lat, zoom) * tile - h / 2f - panY
+            val minX = floor(viewportLeft / tile).toInt()
+            val maxX = ceil((viewportLeft + w) / tile).toInt()
             // Rows are clamped to 0..2^z-1 because the map does not wrap vertically. Columns are
             // not clamped and are wrapped per tile below.
-            val minY = floor(centerY / tile).toInt().coerceAtLeast(0)
-            val maxY = ceil((centerY + h) / tile).toInt().coerceAtMost(tilesPerWorld - 1)
+            val minY = floor(viewportTop / tile).toInt().coerceAtLeast(0)
+            val maxY = ceil((viewportTop + h) / tile).toInt().coerceAtMost(tilesPerWorld - 1)
             (listOfNotNull(base) + visibleLayers).forEach { layer ->
                 for (x in minX..maxX) for (y in minY..maxY) {
                     // Floor modulo keeps negative columns in range. For x = -1 with 128 tiles, (-1
@@ -241,7 +241,7 @@ fun NativeWeatherMap(state: AppUiState, model: MainViewModel) {
                         retry,
                         if (layer.id == "BASE_MAP") 1f else state.settings.overlayOpacity,
                         Modifier
-                            .offset { IntOffset((x * tile - centerX).roundToInt(), (y * tile - centerY).roundToInt()) }
+                            .offset { IntOffset((x * tile - viewportLeft).roundToInt(), (y * tile - viewportTop).roundToInt()) }
                             .size(TILE_DP.dp),
                     ) {
                         // The status map is capped at 256 entries. Once it is full, only keys it
@@ -252,13 +252,13 @@ fun NativeWeatherMap(state: AppUiState, model: MainViewModel) {
                 }
             }
             fun position(point: GeoPoint): Offset {
-                var px = lonToTileX(point.lon, zoom) * tile - centerX
+                var px = lonToTileX(point.lon, zoom) * tile - viewportLeft
                 // These loops shift the point by whole world widths until it lies within half a
                 // world of the viewport centre, so markers near the antimeridian land on the copy
                 // that is actually visible.
                 while (px - w / 2f > worldPx / 2f) px -= worldPx
                 while (px - w / 2f < -worldPx / 2f) px += worldPx
-                val py = (latToTileY(point.lat, zoom) * tile - centerY).toFloat()
+                val py = (latToTileY(point.lat, zoom) * tile - viewportTop).toFloat()
                 return Offset(px.toFloat(), py)
             }
             Canvas(Modifier.fillMaxSize()) {
@@ -323,12 +323,12 @@ fun NativeWeatherMap(state: AppUiState, model: MainViewModel) {
                                 val baseY = endpoint.y - unitY * barb
                                 // The two barb ends lie on the normal (-unitY, unitX) to either
                                 // side of a point 10 dp back from the tip, spread by 4.5 dp.
-                                val startLeft = Offset(baseX - unitY * spread, baseY + unitX * spread)
-                                val startRight = Offset(baseX + unitY * spread, baseY - unitX * spread)
-                                drawLine(Color(0x99071423), endpoint, startLeft, 3.5f.dp.toPx(), cap = StrokeCap.Round)
-                                drawLine(Color(0x99071423), endpoint, startRight, 3.5f.dp.toPx(), cap = StrokeCap.Round)
-                                drawLine(color, endpoint, startLeft, 1.75f.dp.toPx(), cap = StrokeCap.Round)
-                                drawLine(color, endpoint, startRight, 1.75f.dp.toPx(), cap = StrokeCap.Round)
+                                val barbLeft = Offset(baseX - unitY * spread, baseY + unitX * spread)
+                                val barbRight = Offset(baseX + unitY * spread, baseY - unitX * spread)
+                                drawLine(Color(0x99071423), endpoint, barbLeft, 3.5f.dp.toPx(), cap = StrokeCap.Round)
+                                drawLine(Color(0x99071423), endpoint, barbRight, 3.5f.dp.toPx(), cap = StrokeCap.Round)
+                                drawLine(color, endpoint, barbLeft, 1.75f.dp.toPx(), cap = StrokeCap.Round)
+                                drawLine(color, endpoint, barbRight, 1.75f.dp.toPx(), cap = StrokeCap.Round)
                             }
                         }
                         drawCircle(Color(0x99071423), 11.0f.dp.toPx(), currentPosition, style = Stroke(4.0f.dp.toPx()))

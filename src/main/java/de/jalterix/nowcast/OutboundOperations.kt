@@ -128,8 +128,8 @@ object OutboundOperations {
         runCatching {
             recorder.execute {
                 runCatching {
-                    val root = WritePayloads.ack(owner, event.eventId, event.revision, phase)
-                    append(appContext, owner, "ACK", root.getString("ackId"), root)
+                    val ack = WritePayloads.ack(owner, event.eventId, event.revision, phase)
+                    append(appContext, owner, "ACK", ack.getString("ackId"), ack)
                     kick(appContext)
                 }.onFailure {
                     stores.setString("v302OutboxStatus", "ACK konnte nicht vorgemerkt werden; Warnzustand bleibt unverändert")
@@ -231,21 +231,21 @@ object OutboundOperations {
             } catch (error: Exception) {
                 // Errors that are not a TwwrApiException, such as a failed receipt check or an
                 // unknown kind, are never retryable and end up BLOCKED.
-                val contract = error as? TwwrApiException
+                val apiError = error as? TwwrApiException
                 // A disabled capability stays retryable with the same operation
                 // ID, using a 900 second retry hint.
-                val unavailableCapability = contract?.errorCode == "CAPABILITY_UNAVAILABLE"
-                val retryable = unavailableCapability || (contract != null && WriteContractPolicy.retryable(contract.httpStatus, contract.retryable))
+                val unavailableCapability = apiError?.errorCode == "CAPABILITY_UNAVAILABLE"
+                val retryable = unavailableCapability || (apiError != null && WriteContractPolicy.retryable(apiError.httpStatus, apiError.retryable))
                 // A failure only moves this entry's nextAttemptAt forward and never removes it.
                 // The ID stays the same, so a retry is the same operation. Entries that cannot be
                 // retried become BLOCKED and are no longer picked up.
                 update(context, id) { _, item ->
                     val attempts = item.optInt("attempts") + 1
-                    val delay = WriteContractPolicy.retryDelayMillis(attempts, if (unavailableCapability) 900L else contract?.retryAfterSeconds ?: 0L)
+                    val delay = WriteContractPolicy.retryDelayMillis(attempts, if (unavailableCapability) 900L else apiError?.retryAfterSeconds ?: 0L)
                     // Clamped so that a huge delay ends at Long.MAX_VALUE instead of overflowing
                     // to a negative time, which would make the entry due at once.
                     item.put("attempts", attempts).put("nextAttemptAt", System.currentTimeMillis().plusClamped(delay))
-                        .put("state", if (retryable) "PENDING" else "BLOCKED").put("errorCode", contract?.errorCode ?: "RECEIPT_OR_LOCAL_VALIDATION_FAILED")
+                        .put("state", if (retryable) "PENDING" else "BLOCKED").put("errorCode", apiError?.errorCode ?: "RECEIPT_OR_LOCAL_VALIDATION_FAILED")
                 }
                 stores.setString("v302OutboxStatus", if (retryable) "Versand wird später mit derselben Operations-ID wiederholt" else "Versand blockiert; Diagnose prüfen")
                 if (kind == "RAIN") stores.setString("v302FeedbackStatus", if (retryable) "Rückmeldung wartet auf erneuten Versand" else "Rückmeldung nicht bestätigt; Versand blockiert")
@@ -263,10 +263,10 @@ object OutboundOperations {
     }
 
     fun summary(context: Context) = synchronized(dataLock) { runCatching {
-        val root = read(context); val p = root.getJSONArray("pending"); val owner = LegacyStores(context).credentials().id
+        val root = read(context); val entries = root.getJSONArray("pending"); val owner = LegacyStores(context).credentials().id
         var pending = 0; var blocked = 0; var other = 0
-        for (index in 0 until p.length()) {
-            val item = p.getJSONObject(index)
+        for (index in 0 until entries.length()) {
+            val item = entries.getJSONObject(index)
             when {
                 // Entries from another owner are counted apart and are never sent under the
                 // current credentials.

@@ -34,7 +34,7 @@ class QaDiagnosticReminderWorker(
         }
         // Before Android 13 no runtime notification permission exists, so only the system-wide
         // switch is checked.
-        val curatedAvailable = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+        val notificationPermissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(
                 applicationContext, Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED
@@ -42,7 +42,7 @@ class QaDiagnosticReminderWorker(
         // When notifications are blocked, the block is logged and the work succeeds without
         // setting REMINDER_SHOWN_AT. It is not retried, so the reminder only comes back if it is
         // scheduled again.
-        if (!curatedAvailable || !manager.areNotificationsEnabled()) {
+        if (!notificationPermissionGranted || !manager.areNotificationsEnabled()) {
             RuntimeDiagnostics.record(
                 applicationContext,
                 "QA_72H_NOTIFICATION_BLOCKED",

@@ -2,7 +2,7 @@ package de.jalterix.nowcast
 
 import androidx.compose.runtime.MutableState
 
-suspend fun RainFeedbackSubmit(
+suspend fun rainFeedbackSubmit(
     vm: MainViewModel,
     eventId: String,
     answer: String,

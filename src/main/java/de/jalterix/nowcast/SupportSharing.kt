@@ -45,11 +45,11 @@ object SupportSharing {
         }
         // A failed package lookup counts as not installed; the consumer app is tried before the
         // business one.
-        val whatsApp = if (whatsapp) listOf("com.whatsapp", "com.whatsapp.w4b").firstOrNull {
+        val whatsAppPackage = if (whatsapp) listOf("com.whatsapp", "com.whatsapp.w4b").firstOrNull {
             runCatching { context.packageManager.getPackageInfo(it, 0) }.isSuccess
         } else null
-        if (whatsApp != null) {
-            intent.setPackage(whatsApp)
+        if (whatsAppPackage != null) {
+            intent.setPackage(whatsAppPackage)
             // The "jid" extra aims the share at the support number inside the targeted app.
             intent.putExtra("jid", "$PHONE@s.whatsapp.net")
             context.startActivity(intent)

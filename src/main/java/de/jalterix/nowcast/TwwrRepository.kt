@@ -29,7 +29,7 @@ class TwwrRepository(context: Context) {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, ByteArray>?): Boolean = size > 64
     }
 
-    private fun locationKey(p: SavedLocation) = "${p.lat},${p.lon}"
+    private fun locationKey(location: SavedLocation) = "${location.lat},${location.lon}"
 
     fun initialState(): AppUiState {
         val location = stores.location()

@@ -9,7 +9,7 @@ internal object WarningDeliveryPolicy {
     /**
      * Unknown severities rank 0, which decide treats as not deliverable.
      */
-    fun rank(s: String): Int = when (s) {
+    fun rank(severity: String): Int = when (severity) {
         "PURPLE" -> 4
         "RED" -> 3
         "YELLOW" -> 2

@@ -56,11 +56,11 @@ object WarningNotifications {
             // Alerts may go out on FRESH or AGING data. A clear needs FRESH data and the caller's
             // permission.
             val freshEnough = freshness in setOf("FRESH", "AGING")
-            val cleared = freshness == "FRESH" && clearAllowed
-            val action = WarningDeliveryPolicy.decide(event, previous, freshEnough, cleared)
+            val clearPermitted = freshness == "FRESH" && clearAllowed
+            val action = WarningDeliveryPolicy.decide(event, previous, freshEnough, clearPermitted)
             val terminal = event.status in setOf("CLEAR", "RESOLVED", "CANCELLED")
             // A newer terminal revision closes the event and stops any running alert audio
-            if (terminal && cleared && event.revision > (previous?.revision ?: 0L)) {
+            if (terminal && clearPermitted && event.revision > (previous?.revision ?: 0L)) {
                 // The close is written to the ledger and saved before anything else. This runs
                 // even when monitoring or notifications are off, so a later stale copy of the
                 // event is judged against the closed revision.
@@ -121,8 +121,8 @@ object WarningNotifications {
             }
             // Checks the channel the notification will actually post to, which is the quiet one
             // for clears and updates.
-            val mutedState = manager.getNotificationChannel(if (action in setOf(WarningDeliveryPolicy.Action.CLEAR, WarningDeliveryPolicy.Action.UPDATE)) "twwr_v302_silent" else channel)
-            if (mutedState != null && mutedState.importance == NotificationManager.IMPORTANCE_NONE) { audit(context, event, "DELIVERY_CHANNEL_DISABLED"); continue }
+            val deliveryChannel = manager.getNotificationChannel(if (action in setOf(WarningDeliveryPolicy.Action.CLEAR, WarningDeliveryPolicy.Action.UPDATE)) "twwr_v302_silent" else channel)
+            if (deliveryChannel != null && deliveryChannel.importance == NotificationManager.IMPORTANCE_NONE) { audit(context, event, "DELIVERY_CHANNEL_DISABLED"); continue }
             // Tag eventId with the fixed id 302 means a later revision or all-clear replaces the
             // event's earlier notification rather than adding one.
             try { manager.notify(event.eventId, 302, notification.build()) } catch (_: SecurityException) { audit(context, event, "ANDROID_NOTIFICATION_REJECTED"); continue }

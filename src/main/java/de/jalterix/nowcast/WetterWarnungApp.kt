@@ -242,7 +242,7 @@ private fun WarningCard(vm: MainViewModel, warning: WarningSummary) {
                     OutlinedButton(
                         onClick = {
                             busy.value = true
-                            scope.launch { RainFeedbackSubmit(vm, warning.eventId, answer, message, busy) }
+                            scope.launch { rainFeedbackSubmit(vm, warning.eventId, answer, message, busy) }
                         },
                         enabled = !busy.value,
                     ) { Text(label) }

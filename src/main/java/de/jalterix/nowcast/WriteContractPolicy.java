@@ -24,15 +24,15 @@ public final class WriteContractPolicy {
         return value;
     }
 
-    /** Deterministic per message, event, event revision and phase, so retries yield the same ACK id. */
-    public static String ackId(String fcmMessageId, String eventId, long eventRevision, String phase) {
-        if (fcmMessageId == null || fcmMessageId.trim().isEmpty()
+    /** Deterministic per installation, event, event revision and phase, so retries yield the same ACK id. */
+    public static String ackId(String installationId, String eventId, long eventRevision, String phase) {
+        if (installationId == null || installationId.trim().isEmpty()
                 || eventId == null || eventId.trim().isEmpty() || eventRevision <= 0) {
             throw new IllegalArgumentException("ACK identity missing");
         }
-        // Length prefixes keep different message and event id splits from producing the same seed;
+        // Length prefixes keep different installation and event id splits from producing the same seed;
         // the phase is normalised so casing variants give one id.
-        String seed = "TWWR:ACK_V2:" + fcmMessageId.length() + ":" + fcmMessageId + eventId.length() + ":" + eventId + ":" + eventRevision + ":" + phase(phase);
+        String seed = "TWWR:ACK_V2:" + installationId.length() + ":" + installationId + eventId.length() + ":" + eventId + ":" + eventRevision + ":" + phase(phase);
 
         // Name-based UUID, so the same inputs always give the same string.
         return UUID.nameUUIDFromBytes(seed.getBytes(StandardCharsets.UTF_8)).toString();
@@ -47,13 +47,13 @@ public final class WriteContractPolicy {
     }
 
     /** An explicit retry hint wins; otherwise timeout, rate limit or 5xx remain retryable. */
-    public static boolean retryable(int statusCode, Boolean retryHeader) {
+    public static boolean retryable(int statusCode, Boolean retryHint) {
         // These client errors are final and ignore any retry hint; only 408 and 429 stay eligible
         // among 4xx codes.
         if (statusCode == 401 || statusCode == 403 || statusCode == 412 || (statusCode >= 400 && statusCode < 500
                 && statusCode != 408 && statusCode != 429)) return false;
         // Status 0 stands for no response, such as a timeout.
-        return retryHeader != null ? retryHeader : statusCode == 0
+        return retryHint != null ? retryHint : statusCode == 0
                 || statusCode == 408 || statusCode == 429 || statusCode >= 500 && statusCode <= 599;
     }
 

@@ -4,20 +4,20 @@ import org.json.JSONObject
 
 /** Small JSON constructors and receipt checks for the write APIs. */
 object WritePayloads {
-    fun ack(owner: String, event: String, revision: Long, phase: String) =
+    fun ack(owner: String, eventId: String, revision: Long, phase: String) =
         JSONObject()
-            .put("ackId", WriteContractPolicy.ackId(owner, event, revision, phase))
-            .put("eventId", event)
+            .put("ackId", WriteContractPolicy.ackId(owner, eventId, revision, phase))
+            .put("eventId", eventId)
             .put("revision", revision)
             .put("phase", WriteContractPolicy.phase(phase))
 
-    fun feedback(id: String, event: String?, answer: String): JSONObject {
+    fun feedback(id: String, eventId: String?, answer: String): JSONObject {
         // Feedback ids must be UUIDs; anything else throws IllegalArgumentException before a
         // payload exists.
         require(WriteContractPolicy.isUuid(id))
         return JSONObject().put("feedbackId", id).put("answer", WriteContractPolicy.answer(answer)).apply {
-            // A null or blank event leaves eventId out of the payload entirely.
-            event?.takeIf { it.isNotBlank() }?.let { put("eventId", it) }
+            // A null or blank event id leaves eventId out of the payload entirely.
+            eventId?.takeIf { it.isNotBlank() }?.let { put("eventId", it) }
         }
     }
 
