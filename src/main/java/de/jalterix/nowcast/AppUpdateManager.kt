@@ -163,7 +163,7 @@ object AppUpdateManager {
         if (stores.string(NOTIFIED_VERSION_KEY, "") == status.recommendedVersion) return
         // From API 33 posting needs the runtime permission. Returning here leaves
         // NOTIFIED_VERSION_KEY unset, so a later grant still gets the notification.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED
         ) return

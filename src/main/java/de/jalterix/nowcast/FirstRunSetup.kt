@@ -37,7 +37,7 @@ fun FirstRunSetup(vm: MainViewModel, onComplete: (Boolean) -> Unit) {
     // Computed once per composition entry, not re-read on recomposition; below API 33 there is no
     // runtime notification permission, so it starts true.
     var notificationsReady by remember {
-        mutableStateOf(Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+        mutableStateOf(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
     }
 
     val locationPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
@@ -103,7 +103,7 @@ fun FirstRunSetup(vm: MainViewModel, onComplete: (Boolean) -> Unit) {
                     2 -> {
                         Text("Für Warnhinweise bei geschlossener App benötigt Android die Benachrichtigungsfreigabe. Die Hintergrundüberwachung wird nur mit deiner Bestätigung aktiviert.")
                         Button(onClick = {
-                            if (Build.VERSION.SDK_INT >= 33 && !notificationsReady) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notificationsReady) {
                                 notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                             } else {
                                 vm.stores.setBool("monitoring", true)

@@ -96,7 +96,7 @@ internal object RuntimeDiagnostics {
         val store = LegacyStores(context)
         val manager = context.getSystemService(NotificationManager::class.java)
         // Below API 33 notification posting needs no runtime permission, so it counts as granted.
-        val permission = Build.VERSION.SDK_INT < 33 ||
+        val permission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         val channels = JSONArray()

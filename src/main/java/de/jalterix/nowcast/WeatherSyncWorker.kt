@@ -23,7 +23,7 @@ class WeatherSyncWorker(context: Context, params: WorkerParameters) : CoroutineW
         if (!LegacyStores(applicationContext).settings().monitoring) return@withContext Result.success()
         // Skip while the monitor service is running and attempted a refresh within the last five minutes.
         if (WeatherMonitorService.running &&
-            System.currentTimeMillis() - LegacyStores(applicationContext).long("v302MonitorAttemptAt", 0) < 5 * 60_000L
+            System.currentTimeMillis() - LegacyStores(applicationContext).long("v302MonitorAttemptAt", 0) < MonitoringTimingPolicy.CHECK_INTERVAL_MS
         ) return@withContext Result.success()
         val repository = TwwrRepository(applicationContext)
         // Any recorded refresh error returns retry, which applies the 30 second exponential
