@@ -16,8 +16,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // First-run state is prepared before the consent restore and the content, which run
         // afterwards.
-        val store = LegacyStores(this)
-        store.initializeFirstRunState()
+        LegacyStores(this).initializeFirstRunState()
         // Gespeichertes Push-Einverständnis wiederherstellen.
         PushManager.restoreConsent(this)
         // Benachrichtigungskanäle beim Start anlegen.

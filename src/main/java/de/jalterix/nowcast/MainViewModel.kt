@@ -133,9 +133,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun changed() {
-        val updatedSettings = stores.settings()
         _state.value = _state.value.copy(
-            settings = updatedSettings,
+            settings = stores.settings(),
             location = stores.location(),
             locationConfirmed = stores.hasLocation(),
             settingsRevision = _state.value.settingsRevision + 1,

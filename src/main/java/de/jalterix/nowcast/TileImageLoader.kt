@@ -19,8 +19,7 @@ internal class TileImageLoader(
     private val y: Int,
 ) {
     suspend fun load(): ImageBitmap? = try {
-        val bytes = vm.mapTile(layer, z, x, y)
-        decode(bytes)
+        decode(vm.mapTile(layer, z, x, y))
     } catch (e: CancellationException) {
         // A cancelled load is rethrown, not reported as a failed tile.
         throw e
@@ -47,8 +46,6 @@ internal class TileImageLoader(
                 else -> 1
             }
         }
-        val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, sample)
-            ?: return null
-        return bmp.asImageBitmap()
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, sample)?.asImageBitmap()
     }
 }
