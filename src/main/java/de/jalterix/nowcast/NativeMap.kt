@@ -565,8 +565,8 @@ fun lonToTileX(lon: Double, z: Int) = (lon + 180.0) / 360.0 * (1 shl z)
 fun latToTileY(lat: Double, z: Int): Double {
     // Latitude is clamped to ±85.0511, the limit where the Mercator world is square, so tan never
     // blows up near the poles and y stays inside 0..2^z.
-    val r = Math.toRadians(lat.coerceIn(-85.0511, 85.0511))
+    val latRad = Math.toRadians(lat.coerceIn(-85.0511, 85.0511))
     // Web Mercator: y = (1 - asinh(tan φ)/π) / 2 · 2^z. At lat 0, z 7 this gives 64.0, the middle
     // row of 128.
-    return (1.0 - asinh(tan(r)) / PI) / 2.0 * (1 shl z)
+    return (1.0 - asinh(tan(latRad)) / PI) / 2.0 * (1 shl z)
 }

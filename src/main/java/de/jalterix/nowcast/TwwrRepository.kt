@@ -460,8 +460,8 @@ class TwwrRepository(context: Context) {
         // pass through unchanged where the cause is an Exception; otherwise they are wrapped.
         if (!leader) return try {
             future.get(15, TimeUnit.SECONDS)
-        } catch (cause: ExecutionException) {
-            throw cause.cause as? Exception ?: TwwrApiException("Gemeinsamer Kartenabruf ist fehlgeschlagen", cause = cause)
+        } catch (e: ExecutionException) {
+            throw e.cause as? Exception ?: TwwrApiException("Gemeinsamer Kartenabruf ist fehlgeschlagen", cause = e)
         } catch (e: TimeoutException) {
             throw TwwrApiException("Gemeinsamer Kartenabruf hat das Zeitlimit überschritten", cause = e)
         }

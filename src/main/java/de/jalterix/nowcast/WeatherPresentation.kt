@@ -26,13 +26,13 @@ object WeatherPresentation {
             return Symbol(glyph, text)
         }
         hour.displayWeatherCode?.let { return symbolForCode(it, day) }
-        val truth = hour.weatherCodeStatus
+        val codeStatus = hour.weatherCodeStatus
         /**
          * A non-consensus status overrides the raw weather code, which is only used when the
          * status is null or "CONSENSUS".
          */
-        if (truth != null && truth != "CONSENSUS") {
-            return when (truth) {
+        if (codeStatus != null && codeStatus != "CONSENSUS") {
+            return when (codeStatus) {
                 "MODEL_DISAGREEMENT" -> quantitativeFallback(hour, day) ?: Symbol("◌", "Wetterbild nicht vollständig")
                 "SOURCE_HOUR_MISSING" -> Symbol("◌", "Wetterangabe für diese Stunde fehlt")
                 else -> quantitativeFallback(hour, day) ?: Symbol("◌", "Wetterzustand nicht bestätigt")
