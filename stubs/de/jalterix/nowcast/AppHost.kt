@@ -8,7 +8,9 @@ package de.jalterix.nowcast
 import android.content.ContentProvider
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import de.jalterix.nowcast.stub.StubServer
 import org.robolectric.Robolectric
 
@@ -17,9 +19,14 @@ object AppHost {
      * Android creates every <provider> of the manifest before Application.onCreate (highest initOrder
      * first); Robolectric does not, so androidx.startup's InitializationProvider (WorkManager) and
      * FirebaseInitProvider are created here. Robolectric also leaves ApplicationInfo.processName null
-     * (Android fills in the package name), and WorkManager then leaves all work ENQUEUED.
+     * (Android fills in the package name), and WorkManager then leaves all work ENQUEUED. Android
+     * starts the providers in a new process; Robolectric keeps statics between tests, so the
+     * singletons they fill (androidx.startup's and WorkManager's) are emptied first and then hold
+     * this run's Application.
      */
     fun startManifestProviders() {
+        listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance")
+            .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         ctx.applicationInfo.processName = ctx.applicationInfo.processName ?: ctx.packageName
         val providers = ctx.packageManager.getPackageInfo(ctx.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()

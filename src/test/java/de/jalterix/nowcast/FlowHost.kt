@@ -6,9 +6,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -17,9 +14,9 @@ import java.io.File
 /**
  * The host's part the background flows need beyond AppHost.start(): a phone that is online (a
  * validated network, which WorkManager's CONNECTED constraint asks for) and notifications allowed
- * in the setup, with WorkManager and the view-model factory started for this run's app (their
- * singletons otherwise keep an earlier test's Application) and no earlier test's alert audio
- * running, then an installed app at [lat]/[lon] with monitoring on.
+ * in the setup, with the view-model factory started for this run's app (its singleton otherwise
+ * keeps an earlier test's Application) and no earlier test's alert audio running, then an
+ * installed app at [lat]/[lon] with monitoring on.
  */
 fun flowHost(lat: Double = 50.6736, lon: Double = 7.1925, label: String = "Königswinter"): Application {
     AppHost.start()
@@ -30,9 +27,6 @@ fun flowHost(lat: Double = 50.6736, lon: Double = 7.1925, label: String = "Köni
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    WorkManagerImpl.setDelegate(null)
-    WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-    WorkManager.initialize(app, Configuration.Builder().build())
     AlertAudioController.stop()
     shadowOf(Looper.getMainLooper()).idle()
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
