@@ -8,6 +8,7 @@ package de.jalterix.nowcast
 import android.content.ContentProvider
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.startup.AppInitializer
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -21,11 +22,15 @@ object AppHost {
      * FirebaseInitProvider are created here. Robolectric also leaves ApplicationInfo.processName null
      * (Android fills in the package name), and WorkManager then leaves all work ENQUEUED. Android
      * starts the providers in a new process; Robolectric keeps statics between tests, so the
-     * singletons they fill (androidx.startup's and WorkManager's) are emptied first and then hold
+     * singletons they fill (androidx.startup's and WorkManager's) and AndroidViewModelFactory's
+     * cached instance (which hands MainViewModel its Application) are emptied first and then hold
      * this run's Application.
      */
     fun startManifestProviders() {
-        listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance")
+        listOf(
+            AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance",
+            WorkManagerImpl::class.java to "sDelegatedInstance", AndroidViewModelFactory::class.java to "_instance",
+        )
             .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         ctx.applicationInfo.processName = ctx.applicationInfo.processName ?: ctx.packageName

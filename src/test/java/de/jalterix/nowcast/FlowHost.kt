@@ -14,13 +14,11 @@ import java.io.File
 /**
  * The host's part the background flows need beyond AppHost.start(): a phone that is online (a
  * validated network, which WorkManager's CONNECTED constraint asks for) and notifications allowed
- * in the setup, with the view-model factory started for this run's app (its singleton otherwise
- * keeps an earlier test's Application) and no earlier test's alert audio running, then an
- * installed app at [lat]/[lon] with monitoring on.
+ * in the setup, and no earlier test's alert audio running, then an installed app at [lat]/[lon]
+ * with monitoring on.
  */
 fun flowHost(lat: Double = 50.6736, lon: Double = 7.1925, label: String = "Königswinter"): Application {
     AppHost.start()
-    newProcessViewModels()
     val app = ApplicationProvider.getApplicationContext<Application>()
     val cm = app.getSystemService(ConnectivityManager::class.java)
     val caps = ShadowNetworkCapabilities.newInstance()
