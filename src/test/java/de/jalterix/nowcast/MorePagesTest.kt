@@ -10,7 +10,6 @@ import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -33,7 +32,7 @@ import org.robolectric.shadows.util.DataSource
 class MorePagesTest {
     // An existing install that already answered the push prompt.
     @get:Rule(order = 0) val host = HostRule { installedWithLocation(it); PushManager.setConsent(it, false) }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = mainActivityComposeRule()
 
     private fun open(page: String) {
         org.robolectric.shadows.ShadowLog.stream = System.out
@@ -135,7 +134,9 @@ class MorePagesTest {
         val before = stores.long("v313UpdateCheckedAt", 0)
         Thread.sleep(5)
         tap("Jetzt prüfen")
-        rule.waitUntil(30_000) { stores.long("v313UpdateCheckedAt", 0) > before }
+        // The app's main thread (the tap's recomposition, the check that it starts) runs only
+        // while the test waits for the app to be idle.
+        rule.waitUntil(30_000) { rule.waitForIdle(); stores.long("v313UpdateCheckedAt", 0) > before }
         // The stub's newest release is this app's own version.
         waitFor("Version ${BuildConfig.VERSION_NAME} ist aktuell")
     }

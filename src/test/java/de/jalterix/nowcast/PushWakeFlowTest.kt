@@ -6,7 +6,6 @@ import androidx.work.WorkManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.messaging.RemoteMessage
@@ -30,7 +29,7 @@ class PushWakeFlowTest {
     private val event = "evt-siebengebirge-gewitter"
     private val token = "fcm-token-${UUID.randomUUID()}"
 
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = emptyComposeRule()
 
     @Before fun start() { app = flowHost(); stores = LegacyStores(app) }
     @After fun quiet() = quiesce()

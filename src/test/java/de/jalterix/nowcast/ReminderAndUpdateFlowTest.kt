@@ -12,7 +12,6 @@ import androidx.test.espresso.Espresso
 import de.jalterix.nowcast.stub.StubServer
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkInfo
@@ -34,7 +33,7 @@ class ReminderAndUpdateFlowTest {
     private lateinit var app: Application
     private lateinit var stores: LegacyStores
 
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = emptyComposeRule()
 
     @Before fun start() { app = flowHost(); stores = LegacyStores(app) }
     @After fun quiet() = quiesce()

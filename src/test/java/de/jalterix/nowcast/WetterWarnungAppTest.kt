@@ -15,7 +15,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
@@ -32,7 +31,7 @@ class WetterWarnungAppTest {
         LegacyStores(context).setString("v3TemperatureUnit", "F")
         LegacyStores(context).setString("v3WindUnit", "ms")
     }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = mainActivityComposeRule()
 
     private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable())
 
